@@ -1,0 +1,6 @@
+package com.fenvivik.mobileapp.hookdetection;
+
+public final class R {
+    private R() {
+    }
+}
