@@ -28,6 +28,7 @@ public class PostAsyncRequest extends AsyncTask<String, Void, String> {
             urlConnection.setRequestProperty("HYBRID_CLIENT", "true");
             // 60000 ms applies to connecting only.
             urlConnection.setConnectTimeout(60000);
+            urlConnection.setDoOutput(true);
             OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
             // getBytes() uses the platform default charset.
             os.write(params[1].getBytes());
