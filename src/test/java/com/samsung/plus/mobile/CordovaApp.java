@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
 
@@ -27,6 +28,11 @@ public class CordovaApp {
     private final int secret;
 
     public CordovaApp() {
+        // The page loads, as far as Cordova can tell (a WebView loads nothing here); this also stops its load timeout.
+        WebView webView = (WebView) appView.getView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, appView.getUrl(), null);
+        client.onPageFinished(webView, appView.getUrl());
         CordovaBridge bridge = (CordovaBridge) field(SystemWebViewEngine.class, appView.getEngine(), "bridge");
         secret = Integer.parseInt(bridge.promptOnJsPrompt(appView.getUrl(), "", "gap_init:0"));
     }
