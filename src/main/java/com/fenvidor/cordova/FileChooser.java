@@ -143,7 +143,7 @@ public class FileChooser extends CordovaPlugin {
                         if (version >= 30){
                             Bundle queryArgs = new Bundle();
                             queryArgs.putInt( ContentResolver.QUERY_ARG_LIMIT, 1);
-                            queryArgs.putString(ContentResolver.QUERY_ARG_SORT_COLUMNS, MediaStore.Files.FileColumns._ID );
+                            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[] { MediaStore.Files.FileColumns._ID });
                             queryArgs.putInt( ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
                             cur = cr.query(MediaStore.Images.Media.getContentUri("external_primary"),projection, queryArgs, null);
                         }else {
