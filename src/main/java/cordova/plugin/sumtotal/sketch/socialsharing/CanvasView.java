@@ -19,10 +19,8 @@ import java.util.List;
  */
 public class CanvasView extends View {
 
-    private final List<Path> paths = new ArrayList<Path>();
-    private final List<Paint> paints = new ArrayList<Paint>();
-    private final List<Path> undonePaths = new ArrayList<Path>();
-    private final List<Paint> undonePaints = new ArrayList<Paint>();
+    private final List<Stroke> strokes = new ArrayList<Stroke>();
+    private final List<Stroke> undoneStrokes = new ArrayList<Stroke>();
     private float strokeWidth = 8f;
     private int strokeColor;
     private Bitmap background;
@@ -45,25 +43,22 @@ public class CanvasView extends View {
     }
 
     public void clear() {
-        paths.clear();
-        paints.clear();
-        undonePaths.clear();
-        undonePaints.clear();
+        strokes.clear();
+        undoneStrokes.clear();
         invalidate();
     }
 
     public void undo() {
-        move(paths, paints, undonePaths, undonePaints);
+        move(strokes, undoneStrokes);
     }
 
     public void redo() {
-        move(undonePaths, undonePaints, paths, paints);
+        move(undoneStrokes, strokes);
     }
 
-    private void move(List<Path> fromPaths, List<Paint> fromPaints, List<Path> toPaths, List<Paint> toPaints) {
-        if (!fromPaths.isEmpty()) {
-            toPaths.add(fromPaths.remove(fromPaths.size() - 1));
-            toPaints.add(fromPaints.remove(fromPaints.size() - 1));
+    private void move(List<Stroke> from, List<Stroke> to) {
+        if (!from.isEmpty()) {
+            to.add(from.remove(from.size() - 1));
             invalidate();
         }
     }
@@ -80,8 +75,8 @@ public class CanvasView extends View {
             float top = (getHeight() - height) / 2;
             canvas.drawBitmap(background, null, new RectF(left, top, left + width, top + height), null);
         }
-        for (int i = 0; i < paths.size(); i++) {
-            canvas.drawPath(paths.get(i), paints.get(i));
+        for (Stroke stroke : strokes) {
+            canvas.drawPath(stroke.path, stroke.paint);
         }
     }
 
@@ -89,30 +84,33 @@ public class CanvasView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeJoin(Paint.Join.ROUND);
-                paint.setStrokeCap(Paint.Cap.ROUND);
-                paint.setColor(strokeColor);
-                paint.setStrokeWidth(strokeWidth);
-                Path path = new Path();
-                path.moveTo(event.getX(), event.getY());
-                paths.add(path);
-                paints.add(paint);
-                undonePaths.clear();
-                undonePaints.clear();
+                Stroke stroke = new Stroke();
+                stroke.paint.setStyle(Paint.Style.STROKE);
+                stroke.paint.setStrokeJoin(Paint.Join.ROUND);
+                stroke.paint.setStrokeCap(Paint.Cap.ROUND);
+                stroke.paint.setColor(strokeColor);
+                stroke.paint.setStrokeWidth(strokeWidth);
+                stroke.path.moveTo(event.getX(), event.getY());
+                strokes.add(stroke);
+                undoneStrokes.clear();
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                if (paths.isEmpty()) {
+                if (strokes.isEmpty()) {
                     return false;
                 }
-                paths.get(paths.size() - 1).lineTo(event.getX(), event.getY());
+                strokes.get(strokes.size() - 1).path.lineTo(event.getX(), event.getY());
                 break;
             default:
                 return false;
         }
         invalidate();
         return true;
+    }
+
+    /** One finger stroke and the paint it was drawn with. */
+    private static class Stroke {
+        final Path path = new Path();
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 }
