@@ -238,7 +238,7 @@ public class TouchDrawActivity extends Activity implements View.OnClickListener 
         footer_section = findViewById(R.id.footer_section);
         canvasView.setPaintStrokeWidth(mStrokeWidth);
         canvasView.setPaintStrokeColor(Color.BLUE);
-        loadBitmap();
+        if (mBackgroundImageType != BackgroundImageType.COLOUR) loadBitmap();
         opensansfont = Typeface.createFromAsset(getApplicationContext().getAssets(),"www/assets/fonts/OpenSansRegular.ttf");
     }
 

@@ -22,7 +22,10 @@ import com.samsung.plus.mobile.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,14 @@ public class SketchTest {
     // The canvas is 320x414 here; a 4x3 picture fills 320x240 of it, from y 87 to 327.
     private final CordovaApp app = new CordovaApp();
     private Intent request;
+
+    /** androidx's FileProvider keeps each authority's roots in a static map; each test has its own cache dir. */
+    @Before
+    public void forgetEarlierCacheDirs() throws Exception {
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     /** Sketch.open as the front end calls it; returns the started TouchDrawActivity. */
     private TouchDrawActivity open(String options) throws Exception {
@@ -112,6 +123,24 @@ public class SketchTest {
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
         assertTrue(answer(activity).endsWith(" F09 cb1 scancelled"));
+    }
+
+    @Test
+    public void theDefaultColourBackgroundOpensABlankCanvasAndSharesTheStroke() throws Exception {
+        TouchDrawActivity activity = open("{}");
+        assertTrue(!activity.isFinishing());
+        stroke(activity.findViewById(R.id.canvasView), 200);
+        activity.findViewById(R.id.sketch_share).performClick();
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.samsung.plus.mobile.sumtotal.sketch.socialsharing.fileprovider", uri.getAuthority());
+        Bitmap shared;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            shared = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(Color.BLUE, shared.getPixel(160, 200));
+        assertEquals(Color.TRANSPARENT, shared.getPixel(160, 150));
     }
 
     @Test
