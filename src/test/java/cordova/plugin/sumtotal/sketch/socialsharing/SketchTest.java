@@ -1,6 +1,7 @@
 package cordova.plugin.sumtotal.sketch.socialsharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,24 @@ public class SketchTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, y, 0));
     }
 
+    /** Taps Share; returns the PNG's URI that the chooser's send intent carries. */
+    private static Uri share(Activity activity) {
+        activity.findViewById(R.id.sketch_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.samsung.plus.mobile.sumtotal.sketch.socialsharing.fileprovider", uri.getAuthority());
+        return uri;
+    }
+
+    private static Bitmap read(Activity activity, Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
     private static Bitmap render(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -92,20 +111,10 @@ public class SketchTest {
         TouchDrawActivity activity = open("{background_image_type:1, background_image_url:'" + pictureUrl()
                 + "', stroke_width:12, alert_title:'Leave?', alert_msg:'Drop it?', cancel_text:'Stay', ok_text:'Drop'}");
         stroke(activity.findViewById(R.id.canvasView), 200);
-        activity.findViewById(R.id.sketch_share).performClick();
-
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.samsung.plus.mobile.sumtotal.sketch.socialsharing.fileprovider", uri.getAuthority());
+        Uri uri = share(activity);
         assertTrue(uri.getLastPathSegment(), uri.getLastPathSegment().matches("sketch-[0-9a-f-]{36}\\.png"));
         assertTrue(new File(activity.getCacheDir(), uri.getLastPathSegment()).isFile());
-        Bitmap shared;
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            shared = BitmapFactory.decodeStream(in);
-        }
+        Bitmap shared = read(activity, uri);
         // A blue stroke 12 wide over the yellow picture.
         assertEquals(Color.BLUE, shared.getPixel(160, 205));
         assertEquals(Color.YELLOW, shared.getPixel(160, 208));
@@ -128,17 +137,9 @@ public class SketchTest {
     @Test
     public void theDefaultColourBackgroundOpensABlankCanvasAndSharesTheStroke() throws Exception {
         TouchDrawActivity activity = open("{}");
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         stroke(activity.findViewById(R.id.canvasView), 200);
-        activity.findViewById(R.id.sketch_share).performClick();
-
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.samsung.plus.mobile.sumtotal.sketch.socialsharing.fileprovider", uri.getAuthority());
-        Bitmap shared;
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            shared = BitmapFactory.decodeStream(in);
-        }
+        Bitmap shared = read(activity, share(activity));
         assertEquals(Color.BLUE, shared.getPixel(160, 200));
         assertEquals(Color.TRANSPARENT, shared.getPixel(160, 150));
     }
