@@ -142,8 +142,8 @@ public class CourseLaunchActivity extends Activity {
 
         WebSettings ws = webview.getSettings();
         // Mixed content mode. This is needed for apps that load on https
-        // but have content on http
-        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // but have images and media on http; http scripts stay blocked
+        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         ws.setAllowFileAccessFromFileURLs(true);
         ws.setAllowContentAccess(true);
 
@@ -151,7 +151,7 @@ public class CourseLaunchActivity extends Activity {
         ws.setJavaScriptEnabled(true);
 
         ws.setAllowFileAccess(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setMediaPlaybackRequiresUserGesture(false);
 
         // support zooming
@@ -183,7 +183,7 @@ public class CourseLaunchActivity extends Activity {
                 public void onDownloadStart(String url, String userAgent,
                                             String contentDisposition, String mimetype,
                                             long contentLength) {
-                    if (isExternalURL(url)) {
+                    if (isExternalURL(url) && allowDownloadToDevice != 0) {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.setMimeType(mimetype);
                         // pass the user agent on to the download manager
@@ -249,6 +249,7 @@ public class CourseLaunchActivity extends Activity {
                         // the web view sends the authentication cookies itself
                         response = super.shouldInterceptRequest(view, request);
                     } else {
+                        HttpURLConnection httpURLConnection = null;
                         try {
                             if (request.getMethod().toString().equals("POST")) {
                                 response = super.shouldInterceptRequest(view, request);
@@ -259,12 +260,14 @@ public class CourseLaunchActivity extends Activity {
                                 } else {
                                     url2 = new URL(request.getUrl().toString());
                                 }
-                                HttpURLConnection httpURLConnection = (HttpURLConnection) url2.openConnection();
+                                httpURLConnection = (HttpURLConnection) url2.openConnection();
                                 for (Map.Entry<String, String> e : request.getRequestHeaders().entrySet()) {
                                     httpURLConnection.setRequestProperty(e.getKey(), e.getValue());
                                 }
-                                // set our auth token
-                                httpURLConnection.setRequestProperty("sumtauth-header", esbToken);
+                                // set our auth token, for the course host only
+                                if (getUrlHost(url2.toString()).equalsIgnoreCase(courseUrlHost)) {
+                                    httpURLConnection.setRequestProperty("sumtauth-header", esbToken);
+                                }
                                 HashMap<String, String> responseHeaders = new HashMap<String, String>();
 
                                 for (Map.Entry<String, List<String>> e : httpURLConnection.getHeaderFields().entrySet()) {
@@ -291,6 +294,9 @@ public class CourseLaunchActivity extends Activity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (httpURLConnection != null) {
+                                httpURLConnection.disconnect();
+                            }
                         }
                     }
                 }
@@ -1200,7 +1206,8 @@ public class CourseLaunchActivity extends Activity {
     public Rational getPipRatio() {
         int width = this.getWindow().getDecorView().getWidth();
         int height = this.getWindow().getDecorView().getHeight();
-        Rational ratio = new Rational(width, height/2);
+        // Android allows at most 2.39:1, which a landscape window's width against half its height passes
+        Rational ratio = new Rational(Math.min(width, height/2 * 239 / 100), height/2);
         return ratio;
     }
 

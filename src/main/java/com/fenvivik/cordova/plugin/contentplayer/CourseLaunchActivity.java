@@ -140,13 +140,13 @@ public class CourseLaunchActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Settings
-        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webview.getSettings().setAllowFileAccessFromFileURLs(true);
         webview.getSettings().setAllowContentAccess(true);
         webview.getSettings().setDomStorageEnabled(true);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setAllowFileAccess(true);
-        webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setDisplayZoomControls(false);
@@ -176,7 +176,7 @@ public class CourseLaunchActivity extends Activity {
                 public void onDownloadStart(String url, String userAgent,
                                             String contentDisposition, String mimetype,
                                             long contentLength) {
-                    if (isExternalURL(url)) {
+                    if (isExternalURL(url) && allowDownloadToDevice != 0) {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                         // Add request to Download Manager and initiate the download
@@ -234,7 +234,12 @@ public class CourseLaunchActivity extends Activity {
                         if (optionStr!= null && !optionStr.isEmpty()) {
                             JSONObject options = new JSONObject(optionStr);
                             if(options.has("isPlayerInlineSettingEnabled")){
-                                closePlayer();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        closePlayer();
+                                    }
+                                });
                             }
                         }
                     } catch (Exception e) {
@@ -256,7 +261,7 @@ public class CourseLaunchActivity extends Activity {
                     }
                 }
 
-                // Every GET request must have a Cookie or Header containing the esbToken
+                // Every GET request to the course host must have a Cookie or Header containing the esbToken
                 // Intercepting the request allows encoding this Cookie or Header without requiring
                 // any Javascript
                 // If cookies are not supported, this also allows for custom header injection
@@ -264,6 +269,7 @@ public class CourseLaunchActivity extends Activity {
                     return super.shouldInterceptRequest(view, request);
                 }
 
+                HttpURLConnection uc = null;
                 try {
                     if (request.getMethod().toString().equals("POST")) {
                         // POST requests are passed through without the custom header
@@ -278,13 +284,15 @@ public class CourseLaunchActivity extends Activity {
                         cleanedURL = new URL(request.getUrl().toString());
                     }
 
-                    HttpURLConnection uc = (HttpURLConnection) cleanedURL.openConnection();
+                    uc = (HttpURLConnection) cleanedURL.openConnection();
                     for (Map.Entry<String, String> entry : request.getRequestHeaders().entrySet()) {
                         uc.setRequestProperty(entry.getKey(), entry.getValue());
                     }
 
-                    // Add the sumtauth-header in order to originally supply the esbToken to the CI host
-                    uc.setRequestProperty("sumtauth-header", esbToken);
+                    // Add the sumtauth-header in order to originally supply the esbToken to the CI host, and to no other host
+                    if (getUrlHost(cleanedURL.toString()).equalsIgnoreCase(courseUrlHost)) {
+                        uc.setRequestProperty("sumtauth-header", esbToken);
+                    }
                     
                     Map<String, String> responseHeaders = new HashMap<String,String>();
                     for (Map.Entry<String, List<String>> entry : uc.getHeaderFields().entrySet()) {
@@ -313,6 +321,9 @@ public class CourseLaunchActivity extends Activity {
 
                 } catch(Exception e) {
                     e.printStackTrace();
+                    if (uc != null) {
+                        uc.disconnect();
+                    }
                 }
                 return null;
             }
@@ -1303,12 +1314,12 @@ public class CourseLaunchActivity extends Activity {
     }
     /**
      * Aspect ratio used for the picture-in-picture window
-     * @return the window width against half of the window height
+     * @return the window width against half of the window height, at most the 2.39:1 that Android allows
      */
     public Rational getPipRatio() {
         int width = getWindow().getDecorView().getWidth();
         int height = getWindow().getDecorView().getHeight();
-        return new Rational(width, height/2);
+        return new Rational(Math.min(width, height/2 * 239 / 100), height/2);
     }
     /**
      * Invoked when Picture-in-Picture mode started, resumed,

@@ -31,10 +31,14 @@ public class CustomWebChromeClient extends WebChromeClient {
 	 */
 	public void destroyWebview() {
 		if (newWebView != null) {
-			newWebView.destroy();
 			newWebView.clearFormData();
 			newWebView.clearCache(true);
 			newWebView.clearHistory();
+			if (newWebView.getParent() != null) {
+				((ViewGroup) newWebView.getParent()).removeView(newWebView);
+			}
+			newWebView.destroy();
+			newWebView = null;
 		}
 
 	}
@@ -125,6 +129,15 @@ public class CustomWebChromeClient extends WebChromeClient {
 			 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                   view.loadUrl(url);
                   return true;
+			 }
+		 });
+		  // The pop-up page closing its own window takes the pop-up off the course view.
+		  newWebView.setWebChromeClient(new WebChromeClient() {
+			 @Override
+			 public void onCloseWindow(WebView window) {
+				 if (window == newWebView) {
+					 destroyWebview();
+				 }
 			 }
 		 });
 		  return true;

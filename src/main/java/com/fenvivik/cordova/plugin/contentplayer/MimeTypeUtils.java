@@ -29,22 +29,20 @@ public class MimeTypeUtils{
         }
 
         final int dot = path.lastIndexOf( "." );
-        // lastIndexOf returns either -1 or an index inside the string, so this test always passes.
-        // With no dot, dot + 1 is 0 and the whole path becomes the extension: "readme" is looked
-        // up as "readme", and an empty name gives "".
-        if( dot < path.length() ){
-            // Only the text after the last dot counts, and the whole path is searched.
+        // The dot must be in the last path segment. With no dot, or a dot only in a directory
+        // name such as "v1.2/readme", the extension is empty.
+        if( dot > path.lastIndexOf( "/" ) ){
+            // Only the text after the last dot counts.
             // "course.tar.gz" gives "gz". "video.mp4?token=1", trimmed above to "video.mp4" with
-            // the dot at index 5, gives "mp4". A dot in a directory name with none in the file
-            // name carries the slash along, so "v1.2/readme" gives "2/readme". A trailing dot, as
-            // in "file.", gives an empty extension.
+            // the dot at index 5, gives "mp4". A trailing dot, as in "file.", gives an empty
+            // extension.
             extension = path.substring( dot + 1 );
         }else{
             extension = "";
         }
 
-        // An empty extension, from a name ending in a dot or an empty name, skips both lookups and
-        // reaches the throw below.
+        // An empty extension, from a name with no dot in its last segment, ending in a dot or an
+        // empty name, skips both lookups and reaches the throw below.
         if( extension != null && extension.length() > 0 ){
             // The platform table is consulted first. The local table is only a fallback, so an
             // extension the platform already knows never reaches it, and the platform's answer
@@ -108,7 +106,7 @@ public class MimeTypeUtils{
 			value = "application/vnd.ms-powerpoint";
 		}else if( extension.equalsIgnoreCase( "rm" ) ){
 			value = "application/vnd.rn-realmedia";
-		}else if( extension.equalsIgnoreCase( "wbmxl" ) ){
+		}else if( extension.equalsIgnoreCase( "wbxml" ) ){
 			value = "application/vnd.wap.wbxml";
 		}else if( extension.equalsIgnoreCase( "wmlc" ) ){
 			value = "application/vnd.wap.wmlc";

@@ -2,17 +2,26 @@ package com.fenvivik.cordova.plugin.contentplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.samsung.plus.mobile.CordovaApp;
+import com.samsung.plus.mobile.WidgetServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseLaunchActivityTest {
@@ -38,6 +49,18 @@ public class CourseLaunchActivityTest {
         Intent intent = new Intent().putExtra("url", ROOT + "/index.html").putExtra("playerHTML", "")
                 .putExtra("authoringTool", "scorm").putExtra("IsExternalScormSupported", externalScormSupported);
         return Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get();
+    }
+
+    /** A GET request the course page makes. */
+    static WebResourceRequest get(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /** Opens the course from the app and returns its WebView. */
@@ -65,15 +88,7 @@ public class CourseLaunchActivityTest {
         WebView web = open("scorm", ROOT + "/index.html", ROOT);
         assertEquals(ROOT + "/p2.html", sumtOpen(web, "p2.html", true).getString("urlToOpen"));
 
-        final Uri page = Uri.parse(ROOT + "/sub/page.html");
-        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
-            public Uri getUrl() { return page; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        });
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(ROOT + "/sub/page.html"));
         JSONObject opened = sumtOpen(web, "p3.html", true);
         assertEquals("javascriptWindowOpen", opened.getString("type"));
         assertEquals(ROOT + "/sub/p3.html", opened.getString("urlToOpen"));
@@ -120,5 +135,76 @@ public class CourseLaunchActivityTest {
         assertTrue(course.isExternalLink("http://other/a.html", false));
         assertFalse(course.isExternalLink(ROOT + "/a.html", false));
         assertFalse(course.isExternalURL("https://other/x"));
+    }
+
+    @Test
+    public void withoutCookiesTheTokenGoesToTheCourseHostOnly() throws Exception {
+        try (WidgetServer server = new WidgetServer()) {
+            Intent intent = new Intent().putExtra("url", server.url + "/c/index.html").putExtra("playerHTML", "")
+                    .putExtra("authoringTool", "scorm").putExtra("esbToken", "T").putExtra("isCookieSupported", false);
+            WebView web = webView(Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get());
+            shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(server.url + "/c/a.js"));
+            shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(server.url.replace("127.0.0.1", "localhost") + "/cdn/b.js"));
+            assertEquals("[/c/a.js T null null null, /cdn/b.js null null null null]", server.requests.toString());
+            // Course pages from files reach no other origin, and http scripts stay out of an https course.
+            WebSettings settings = web.getSettings();
+            assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+        }
+    }
+
+    @Test
+    public void noDownloadWhenTheCourseAllowsNone() throws Exception {
+        Globals.loadLocalizedStrings("{\"t_unauthorized_download_message\":\"Not allowed\",\"t_ok\":\"OK\"}");
+        Intent intent = new Intent().putExtra("url", ROOT + "/index.html").putExtra("playerHTML", "")
+                .putExtra("authoringTool", "scorm").putExtra("allowDownloadToDevice", 0);
+        CourseLaunchActivity course = Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get();
+        shadowOf(webView(course)).getDownloadListener().onDownloadStart("https://other/f.pdf", "UA", "", "application/pdf", 9);
+        assertEquals(0, shadowOf((DownloadManager) course.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void inlineSettingClosesTheScormPlayerOnTheMainThread() throws Exception {
+        Intent intent = new Intent().putExtra("url", ROOT + "/index.html").putExtra("playerHTML", "")
+                .putExtra("authoringTool", "scorm").putExtra("isScromCourse", true)
+                .putExtra("options", "{\"isPlayerInlineSettingEnabled\":true}");
+        final WebView web = webView(Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get());
+        // The WebView asks from its own background thread.
+        Thread loader = new Thread(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
+                get(ROOT + "/Learning/App/Management/LMS_Cnt_LaunchCourse.aspx?a=1")));
+        loader.start();
+        loader.join();
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
+        CordovaApp.idle();
+        assertEquals("javascript:window.close()", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void popUpsLeaveTheCourseViewWhenClosedOrDestroyed() {
+        CourseLaunchActivity course = start(true);
+        WebView web = webView(course);
+        CustomWebChromeClient chrome = (CustomWebChromeClient) shadowOf(web).getWebChromeClient();
+        for (boolean pageCloses : new boolean[] {true, false}) {
+            Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
+            assertTrue(chrome.onCreateWindow(web, false, true, message));
+            WebView popUp = (WebView) web.getChildAt(web.getChildCount() - 1);
+            if (pageCloses) {
+                WebChromeClient popUpChrome = shadowOf(popUp).getWebChromeClient();
+                popUpChrome.onCloseWindow(popUp);
+            } else {
+                chrome.destroyWebview();
+            }
+            assertNull(popUp.getParent());
+            assertTrue(shadowOf(popUp).wasDestroyCalled());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void pictureInPictureRatioStaysWithinWhatAndroidAllowsInLandscape() {
+        CourseLaunchActivity course = start(true);
+        assertTrue(course.getWindow().getDecorView().getWidth() > course.getWindow().getDecorView().getHeight());
+        assertTrue(course.getPipRatio().toString(), course.getPipRatio().floatValue() <= 2.39f);
     }
 }

@@ -15,10 +15,8 @@ public class MimeTypeUtilsTest {
     public void extensionIsTheTextAfterTheLastDotBeforeTheQuery() throws Exception {
         assertEquals("application/pdf", MimeTypeUtils.getMimeType("http://h/a.pdf?x=1.zip"));
         assertEquals("application/zip", MimeTypeUtils.getMimeType("http://h/a.tar.zip"));
-        // No dot at all: the whole path is looked up, which is unknown, so null and no throw.
-        assertNull(MimeTypeUtils.getMimeType("readme"));
-        // Only an empty extension throws.
-        for (String name : new String[] {"http://h/file.", "", "a.?x=1"}) {
+        // An empty extension throws, also with no dot in the file name.
+        for (String name : new String[] {"http://h/file.", "", "a.?x=1", "readme", "http://h/v1.2/readme"}) {
             try {
                 MimeTypeUtils.getMimeType(name);
                 fail(name);
