@@ -81,8 +81,9 @@ public class GetDataFromServerAsync extends AsyncTask<String, Void, ResponseData
             conn.setRequestProperty("Pragma", "no-cache");
             conn.setRequestProperty("sumtauth-header", params[1]);
             conn.setRequestProperty("ESBToken", params[1]);
-            // Bounds only the connect phase, at 60 000 ms.
+            // Bounds the connect phase and each read, at 60 000 ms.
             conn.setConnectTimeout(60 * 1000);
+            conn.setReadTimeout(60 * 1000);
 
             int responseCode = conn.getResponseCode();
 
@@ -113,6 +114,10 @@ public class GetDataFromServerAsync extends AsyncTask<String, Void, ResponseData
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // Null means any failure before a response code was obtained; onPostExecute shows the
         // generic server error.

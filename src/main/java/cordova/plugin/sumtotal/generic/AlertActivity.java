@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 public class  AlertActivity extends Activity
 {
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class  AlertActivity extends Activity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
+                            countDownTimer.cancel();
                             if (mCallbackContext != null) {
                                 mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                              }
@@ -80,15 +82,18 @@ public class  AlertActivity extends Activity
                         }
                     }).setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            countDownTimer.cancel();
                            finish();
-                            mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,1));
+                            if (mCallbackContext != null) {
+                                mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,1));
+                            }
 
                         }
                     })
                     .create();
 
 
-            new CountDownTimer(timerInSeconds, 1000) {
+            countDownTimer = new CountDownTimer(timerInSeconds, 1000) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -108,7 +113,9 @@ public class  AlertActivity extends Activity
                 public void onFinish() {
                     finish();
                     alert.dismiss();
-                    mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,2));
+                    if (mCallbackContext != null) {
+                        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,2));
+                    }
                 }
             }.start();
 

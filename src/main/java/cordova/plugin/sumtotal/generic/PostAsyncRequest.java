@@ -20,19 +20,21 @@ public class PostAsyncRequest extends AsyncTask<String, Void, String> {
     
     @Override
     protected String doInBackground(String... params) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpURLConnection)new URL(params[0]).openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("HYBRID_CLIENT", "true");
-            // 60000 ms applies to connecting only.
+            // 60000 ms applies to connecting and to each read.
             urlConnection.setConnectTimeout(60000);
+            urlConnection.setReadTimeout(60000);
             urlConnection.setDoOutput(true);
             OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
             // getBytes() uses the platform default charset.
             os.write(params[1].getBytes());
             os.flush();
+            os.close();
             urlConnection.connect();
             if (urlConnection.getResponseCode() == 200) {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -53,6 +55,10 @@ public class PostAsyncRequest extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
         

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.samsung.plus.mobile.CordovaApp;
+import com.samsung.plus.mobile.Utility;
 
 import java.time.Duration;
 
@@ -85,6 +86,18 @@ public class GenericTest {
 
         popup("cb2").getButton(BUTTON_NEGATIVE).performClick();
         assertEquals("10 F09 cb2 n1", app.messages());
+    }
+
+    @Test
+    public void sessionPopupWithNoCallbackHeldClosesOnCancelAndOnTimeout() {
+        Utility.getInstance().setCallbackContext(null);
+        Intent intent = new Intent().putExtra("sessionpopup", 1).putExtra("data", "{\"duration\":2000}");
+        Activity cancelled = start(intent);
+        click(cancelled, BUTTON_NEGATIVE);
+        assertTrue(cancelled.isFinishing());
+        Activity timedOut = start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(timedOut.isFinishing());
     }
 
     @Test
