@@ -132,12 +132,14 @@ public class FileChooser extends CordovaPlugin {
 
             final ContentResolver cr = cordova.getActivity().getContentResolver();
             String[] projection = new String[]{MediaStore.Images.Media.DATA};
+            // The call's own callback: a later call replaces the shared field before this read ends.
+            final CallbackContext callbackContext = callback;
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
+                    Cursor cur = null;
                     try {
 
-                        Cursor cur;
                         final int version = Build.VERSION.SDK_INT;
 
                         if (version >= 30){
@@ -156,14 +158,18 @@ public class FileChooser extends CordovaPlugin {
                         if (cur.getCount()>0 && cur.moveToFirst()) {
                             String filePath = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                             File file = new File(filePath);
-                            callback.success(getFileObject(file));
+                            callbackContext.success(getFileObject(file));
                             cur.close();
                         }else {
                             cur.close();
-                            callback.error("No records available");
+                            callbackContext.error("No records available");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (cur != null) {
+                            cur.close();
+                        }
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -186,6 +192,8 @@ public class FileChooser extends CordovaPlugin {
                 File  file = new File(args.getString("file_path"));
                 if (file.exists()){
                     final InputStream is = new FileInputStream(file);
+                    // The call's own callback: a later call replaces the shared field before this read ends.
+                    final CallbackContext callbackContext = callback;
                     try {
                         cordova.getThreadPool().execute(new Runnable() {
                             @Override
@@ -202,11 +210,11 @@ public class FileChooser extends CordovaPlugin {
                                     }
 
                                     byte[] data = baos.toByteArray();
-                                    callback.success(data);
+                                    callbackContext.success(data);
 
                                 }catch (Exception e){
                                     e.printStackTrace();
-                                    callback.error(e.getMessage());
+                                    callbackContext.error(e.getMessage());
                                 } finally {
                                     try {
                                         is.close();

@@ -19,7 +19,10 @@ import android.provider.OpenableColumns;
 import com.samsung.plus.mobile.CordovaApp;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,5 +138,31 @@ public class FileChooserTest {
         grant();
         answer(app, 0, 0);
         assertEquals("13 S01 cb2 AAQID", app.awaitMessages());
+    }
+
+    @Test
+    public void aSlowReadAnswersItsOwnCallAfterALaterCall() throws Exception {
+        grant();
+        CordovaApp app = new CordovaApp();
+        File file = File.createTempFile("buf", ".dat");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        // A pipe: the first read waits until the writer sends its bytes.
+        File pipe = new File(Files.createTempDirectory("pipe").toFile(), "slow");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        CountDownLatch send = new CountDownLatch(1);
+        Thread writer = new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                send.await();
+                out.write(new byte[] { 4, 5 });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        writer.start();
+        app.exec("FileChooser", "getArrayBuffer", "cb1", "[{\"file_path\":\"" + pipe + "\"}]");
+        assertEquals("13 S01 cb2 AAQID", call(app, "getArrayBuffer", "cb2", "[{\"file_path\":\"" + file + "\"}]"));
+        send.countDown();
+        writer.join();
+        assertEquals("13 S01 cb1 ABAU=", app.awaitMessages());
     }
 }
