@@ -243,7 +243,7 @@ public class PDFViewerActivity extends Activity {
                         @Override
                         public void run() {
                             if (PDFViewerActivity.this.isDiplomaReq()) {
-                                PDFViewerActivity.this.pagination.setVisibility(0);
+                                PDFViewerActivity.this.downloadIcon.setVisibility(0);
                             } else if (totalPage == 1) {
                                 // A one-page document gets its "1/1" label here.
                                 PDFViewerActivity.this.pagination.setText("1/1");
