@@ -482,13 +482,16 @@ public class TouchDrawActivity extends Activity implements View.OnClickListener 
             File file = new File(getCacheDir(), filename);
             canvasView.setDrawingCacheEnabled(true);
             FileOutputStream fOut = new FileOutputStream(file);
-            // Copies the cache before it is disabled below, because disabling it can release the
-            // cached bitmap.
-            Bitmap bitmap = Bitmap.createBitmap(canvasView.getDrawingCache());
-            // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            canvasView.setDrawingCacheEnabled(false);
-            fOut.close();
+            try {
+                // Copies the cache before it is disabled below, because disabling it can release the
+                // cached bitmap.
+                Bitmap bitmap = Bitmap.createBitmap(canvasView.getDrawingCache());
+                // PNG is lossless, so the quality value of 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                canvasView.setDrawingCacheEnabled(false);
+            } finally {
+                fOut.close();
+            }
 
             // The authority is the package name plus this suffix. It must match the provider
             // declared for this app, or getUriForFile throws.
