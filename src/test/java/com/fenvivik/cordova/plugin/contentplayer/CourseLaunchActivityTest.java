@@ -45,10 +45,17 @@ public class CourseLaunchActivityTest {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    private static CourseLaunchActivity start(boolean externalScormSupported) {
-        Intent intent = new Intent().putExtra("url", ROOT + "/index.html").putExtra("playerHTML", "")
-                .putExtra("authoringTool", "scorm").putExtra("IsExternalScormSupported", externalScormSupported);
+    /** The player's intent for a SCORM course at url, without player HTML. */
+    private static Intent course(String url) {
+        return new Intent().putExtra("url", url).putExtra("playerHTML", "").putExtra("authoringTool", "scorm");
+    }
+
+    private static CourseLaunchActivity start(Intent intent) {
         return Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get();
+    }
+
+    private static CourseLaunchActivity start(boolean externalScormSupported) {
+        return start(course(ROOT + "/index.html").putExtra("IsExternalScormSupported", externalScormSupported));
     }
 
     /** A GET request the course page makes. */
@@ -140,9 +147,7 @@ public class CourseLaunchActivityTest {
     @Test
     public void withoutCookiesTheTokenGoesToTheCourseHostOnly() throws Exception {
         try (WidgetServer server = new WidgetServer()) {
-            Intent intent = new Intent().putExtra("url", server.url + "/c/index.html").putExtra("playerHTML", "")
-                    .putExtra("authoringTool", "scorm").putExtra("esbToken", "T").putExtra("isCookieSupported", false);
-            WebView web = webView(Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get());
+            WebView web = webView(start(course(server.url + "/c/index.html").putExtra("esbToken", "T").putExtra("isCookieSupported", false)));
             shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(server.url + "/c/a.js"));
             shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(server.url.replace("127.0.0.1", "localhost") + "/cdn/b.js"));
             assertEquals("[/c/a.js T null null null, /cdn/b.js null null null null]", server.requests.toString());
@@ -156,9 +161,7 @@ public class CourseLaunchActivityTest {
     @Test
     public void noDownloadWhenTheCourseAllowsNone() throws Exception {
         Globals.loadLocalizedStrings("{\"t_unauthorized_download_message\":\"Not allowed\",\"t_ok\":\"OK\"}");
-        Intent intent = new Intent().putExtra("url", ROOT + "/index.html").putExtra("playerHTML", "")
-                .putExtra("authoringTool", "scorm").putExtra("allowDownloadToDevice", 0);
-        CourseLaunchActivity course = Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get();
+        CourseLaunchActivity course = start(course(ROOT + "/index.html").putExtra("allowDownloadToDevice", 0));
         shadowOf(webView(course)).getDownloadListener().onDownloadStart("https://other/f.pdf", "UA", "", "application/pdf", 9);
         assertEquals(0, shadowOf((DownloadManager) course.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -166,10 +169,8 @@ public class CourseLaunchActivityTest {
 
     @Test
     public void inlineSettingClosesTheScormPlayerOnTheMainThread() throws Exception {
-        Intent intent = new Intent().putExtra("url", ROOT + "/index.html").putExtra("playerHTML", "")
-                .putExtra("authoringTool", "scorm").putExtra("isScromCourse", true)
-                .putExtra("options", "{\"isPlayerInlineSettingEnabled\":true}");
-        final WebView web = webView(Robolectric.buildActivity(CourseLaunchActivity.class, intent).setup().get());
+        final WebView web = webView(start(course(ROOT + "/index.html").putExtra("isScromCourse", true)
+                .putExtra("options", "{\"isPlayerInlineSettingEnabled\":true}")));
         // The WebView asks from its own background thread.
         Thread loader = new Thread(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
                 get(ROOT + "/Learning/App/Management/LMS_Cnt_LaunchCourse.aspx?a=1")));
