@@ -1,6 +1,8 @@
 package cordova.plugin.pdfviewer;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.samsung.plus.mobile.Utility;
 
@@ -32,15 +34,13 @@ public class PDFViewer extends CordovaPlugin {
         // only the most recent caller.
         this.callbackContext = callbackContext;
         if (action.equals("loadPDFViewer")) {
-            JSONObject jsonObject = args.getJSONObject(0);
-            this.jsonObject = jsonObject;
+            this.jsonObject = args.getJSONObject(0);
             if (Utility.getInstance().checkPermission(this)) {
                 loadPDFViewer(this.jsonObject, callbackContext);
                 return true;
             }
-            // The request code 25 must match the check in onRequestPermissionResult. Loading
-            // resumes there with the stored jsonObject.
-            PermissionHelper.requestPermissions(this, 25, Utility.getInstance().getPermissions());
+            // Loading resumes in onRequestPermissionResult with the stored jsonObject.
+            PermissionHelper.requestPermissions(this, FILE_CHOOSER, Utility.getInstance().getPermissions());
             return true;
         }
         return false;
@@ -91,9 +91,9 @@ public class PDFViewer extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         try {
-            // Only RESULT_OK (-1), which PDFViewerActivity sets in finishActivity, produces a
-            // reply carrying isDownloaded.
-            if (requestCode == PDF_VIEWER && resultCode == -1 && this.callbackContext != null) {
+            // Only RESULT_OK, which PDFViewerActivity sets in finishActivity, produces a reply
+            // carrying isDownloaded.
+            if (requestCode == PDF_VIEWER && resultCode == Activity.RESULT_OK && this.callbackContext != null) {
                 JSONObject jo = new JSONObject();
                 jo.put("isDownloaded", intent.getBooleanExtra("isDownloaded", false));
                 this.callbackContext.success(jo);
@@ -107,14 +107,13 @@ public class PDFViewer extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int r : grantResults) {
-            // -1 is PackageManager.PERMISSION_DENIED. A single denied permission fails the whole
-            // request with code 20.
-            if (r == -1) {
+            // A single denied permission fails the whole request with code 20.
+            if (r == PackageManager.PERMISSION_DENIED) {
                 this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, this.PERMISSION_DENIED_ERROR));
                 return;
             }
         }
-        if (requestCode == 25 && this.jsonObject != null) {
+        if (requestCode == FILE_CHOOSER && this.jsonObject != null) {
             loadPDFViewer(this.jsonObject, this.callbackContext);
         }
     }

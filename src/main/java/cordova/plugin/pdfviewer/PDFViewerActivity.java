@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -55,27 +53,26 @@ public class PDFViewerActivity extends Activity {
         // dereferences it.
         this.requestType = getIntent().getStringExtra("requestType");
         if (isInRTL) {
-            // 1 is View.LAYOUT_DIRECTION_RTL and 0 is LTR.
-            ViewCompat.setLayoutDirection((FrameLayout) findViewById(R.id.pdfviewer_section), 1);
+            ViewCompat.setLayoutDirection(findViewById(R.id.pdfviewer_section), View.LAYOUT_DIRECTION_RTL);
         } else {
-            ViewCompat.setLayoutDirection((FrameLayout) findViewById(R.id.pdfviewer_section), 0);
+            ViewCompat.setLayoutDirection(findViewById(R.id.pdfviewer_section), View.LAYOUT_DIRECTION_LTR);
         }
-        this.mWebView = (CustomWebView) findViewById(R.id.webView);
-        WebSettings mWebSettings = this.mWebView.getSettings();
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setAllowFileAccess(true);
+        this.mWebView = findViewById(R.id.webView);
+        WebSettings webSettings = this.mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
         // The asset page is loaded from a file URL and reads the PDF by its local path, so file
         // URLs may read other file URLs. Universal cross-origin access stays off.
-        mWebSettings.setAllowFileAccessFromFileURLs(true);
-        mWebSettings.setAllowUniversalAccessFromFileURLs(false);
-        mWebSettings.setSupportZoom(true);
-        mWebSettings.setBuiltInZoomControls(true);
-        mWebSettings.setDisplayZoomControls(false);
+        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
         CustomWebView.setWebContentsDebuggingEnabled(false);
         // Exposed to the page as window.pdfViewer. The page drives pagination and the progress
         // spinner through it.
         this.mWebView.addJavascriptInterface(new WebViewJavaScriptInterface(this), "pdfViewer");
-        ((TextView) findViewById(R.id.pdfviewer_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pdfviewer_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PDFViewerActivity.this.navigateToBack(false);
@@ -83,23 +80,22 @@ public class PDFViewerActivity extends Activity {
         });
         String filePath = getIntent().getStringExtra("filePath");
         String activityName = getIntent().getStringExtra("activity_name");
-        TextView title = (TextView) findViewById(R.id.pdfviewer_title);
-        Typeface mTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "www/assets/fonts/OpenSansRegular.ttf");
-        title.setTypeface(mTypeface);
+        TextView title = findViewById(R.id.pdfviewer_title);
+        Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "www/assets/fonts/OpenSansRegular.ttf");
+        title.setTypeface(typeface);
         title.setText(activityName);
-        this.pagination = (TextView) findViewById(R.id.pagination);
-        File ePubFile = new File(filePath);
-        preView(ePubFile.getPath());
+        this.pagination = findViewById(R.id.pagination);
+        File pdfFile = new File(filePath);
+        preView(pdfFile.getPath());
         // In RTL layouts the back control shows the "next" string.
         if (isInRTL) {
             ((TextView) findViewById(R.id.pdfviewer_back)).setText(R.string.next);
         }
         if (isDiplomaReq()) {
-            // 8 is View.GONE and 0 is VISIBLE. Diploma requests swap the page counter for a
-            // download icon.
-            this.pagination.setVisibility(8);
-            this.downloadIcon = (FontAwesomeTextView) findViewById(R.id.download_icon);
-            this.downloadIcon.setVisibility(0);
+            // Diploma requests swap the page counter for a download icon.
+            this.pagination.setVisibility(View.GONE);
+            this.downloadIcon = findViewById(R.id.download_icon);
+            this.downloadIcon.setVisibility(View.VISIBLE);
             this.downloadIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -130,7 +126,7 @@ public class PDFViewerActivity extends Activity {
 
     private void moveFile(String inputFile, String desFilePath) {
         try {
-            Path input = Paths.get(inputFile, new String[0]);
+            Path input = Paths.get(inputFile);
             // The destination keeps the source name. For example, "/a/x.pdf" moved to "/d" becomes
             // "/d/x.pdf", overwriting any existing file. On IOException the error is only logged:
             // no dialog appears and isDownloaded stays false.
@@ -186,8 +182,8 @@ public class PDFViewerActivity extends Activity {
         this.mWebView.evaluateJavascript("javascript:destroy()", null);
         Intent intent = new Intent();
         intent.putExtra("isDownloaded", this.isDownloaded);
-        // -1 is RESULT_OK, the only result code PDFViewer answers.
-        setResult(-1, intent);
+        // RESULT_OK is the only result code PDFViewer answers.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -208,42 +204,41 @@ public class PDFViewerActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void pageChange(final int paramInt) {
+        public void pageChange(final int pageNumber) {
             // Bridge methods are called off the UI thread, so all view changes are handed to
             // runOnUiThread.
-            Thread thread = new Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     PDFViewerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (PDFViewerActivity.this.isDiplomaReq()) {
-                                PDFViewerActivity.this.downloadIcon.setVisibility(0);
+                                PDFViewerActivity.this.downloadIcon.setVisibility(View.VISIBLE);
                                 return;
                             }
                             // For example, page 3 of 10 shows "3/10". The total reads 0 until
                             // totalPages has run.
-                            String text = paramInt + "/" + PDFViewerActivity.this.totalPageCount;
+                            String text = pageNumber + "/" + PDFViewerActivity.this.totalPageCount;
                             PDFViewerActivity.this.pagination.setText(text);
                         }
                     });
                 }
-            };
-            thread.start();
+            }.start();
         }
 
         @JavascriptInterface
         public void totalPages(final int totalPage) {
             // Written on the bridge thread and read on the UI thread by pageChange.
             PDFViewerActivity.this.totalPageCount = totalPage;
-            Thread thread = new Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     PDFViewerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (PDFViewerActivity.this.isDiplomaReq()) {
-                                PDFViewerActivity.this.downloadIcon.setVisibility(0);
+                                PDFViewerActivity.this.downloadIcon.setVisibility(View.VISIBLE);
                             } else if (totalPage == 1) {
                                 // A one-page document gets its "1/1" label here.
                                 PDFViewerActivity.this.pagination.setText("1/1");
@@ -251,46 +246,42 @@ public class PDFViewerActivity extends Activity {
                         }
                     });
                 }
-            };
-            thread.start();
+            }.start();
         }
 
         @JavascriptInterface
         public void showProgress() {
-            Thread thread = new Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     PDFViewerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             PDFViewerActivity.this.mWebView.scrollTo(0, 0);
-                            // 4 is View.INVISIBLE, which keeps the WebView's layout space while
-                            // the spinner shows.
-                            PDFViewerActivity.this.mWebView.setVisibility(4);
-                            ((ProgressBar) PDFViewerActivity.this.findViewById(R.id.progressBar)).setVisibility(0);
+                            // INVISIBLE keeps the WebView's layout space while the spinner shows.
+                            PDFViewerActivity.this.mWebView.setVisibility(View.INVISIBLE);
+                            PDFViewerActivity.this.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                         }
                     });
                 }
-            };
-            thread.start();
+            }.start();
         }
 
         @JavascriptInterface
         public void hideProgress() {
-            Thread thread = new Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     PDFViewerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             PDFViewerActivity.this.mWebView.zoomBy(0.02f);
-                            PDFViewerActivity.this.mWebView.setVisibility(0);
-                            ((ProgressBar) PDFViewerActivity.this.findViewById(R.id.progressBar)).setVisibility(8);
+                            PDFViewerActivity.this.mWebView.setVisibility(View.VISIBLE);
+                            PDFViewerActivity.this.findViewById(R.id.progressBar).setVisibility(View.GONE);
                         }
                     });
                 }
-            };
-            thread.start();
+            }.start();
         }
     }
 }
