@@ -79,8 +79,11 @@ public class CustomWebChromeClient extends WebChromeClient {
         mOriginalSystemUiVisibility = courseLaunchActivity.getWindow().getDecorView().getSystemUiVisibility();
         mOriginalOrientation = courseLaunchActivity.getRequestedOrientation();
         mCustomViewCallback = callback;
-        ((FrameLayout)courseLaunchActivity.getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(-1, -1));
-        courseLaunchActivity.getWindow().getDecorView().setSystemUiVisibility(3846);
+        ((FrameLayout)courseLaunchActivity.getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        courseLaunchActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
     @Override
