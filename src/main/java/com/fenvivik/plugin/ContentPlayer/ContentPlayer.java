@@ -146,10 +146,10 @@ public class ContentPlayer extends CordovaPlugin {
 		intent.putExtra("url", url);
 		intent.putExtra("playerHTML", playerHTML);
 		intent.putExtra("esbToken", esbToken);
-		intent.putExtra("enableForward", Integer.valueOf(enableForward));
-		intent.putExtra("enableBack", Integer.valueOf(enableBack));
+		intent.putExtra("enableForward", enableForward);
+		intent.putExtra("enableBack", enableBack);
 		// The download flag is always 1, whatever the caller sends.
-		intent.putExtra("allowDownloadToDevice", Integer.valueOf(1));
+		intent.putExtra("allowDownloadToDevice", 1);
 		intent.putExtra("isCookieSupported", isCookieSupported);
 		intent.putExtra("activityId", activityId);
 		intent.putExtra("authoringTool", authoringTool);

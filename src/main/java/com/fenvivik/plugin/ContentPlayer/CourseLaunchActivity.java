@@ -189,7 +189,7 @@ public class CourseLaunchActivity extends Activity {
                         // pass the user agent on to the download manager
                         request.addRequestHeader("User-Agent", userAgent);
                         request.allowScanningByMediaScanner();
-                        request.setNotificationVisibility(1);
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
                         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                         dm.enqueue(request);
@@ -254,18 +254,18 @@ public class CourseLaunchActivity extends Activity {
                             if (request.getMethod().toString().equals("POST")) {
                                 response = super.shouldInterceptRequest(view, request);
                             } else {
-                                URL url2 = null;
+                                URL cleanedURL = null;
                                 if (request.getUrl().toString().contains("#")) {
-                                    url2 = new URL(request.getUrl().toString().substring(0, request.getUrl().toString().indexOf("#")));
+                                    cleanedURL = new URL(request.getUrl().toString().substring(0, request.getUrl().toString().indexOf("#")));
                                 } else {
-                                    url2 = new URL(request.getUrl().toString());
+                                    cleanedURL = new URL(request.getUrl().toString());
                                 }
-                                httpURLConnection = (HttpURLConnection) url2.openConnection();
+                                httpURLConnection = (HttpURLConnection) cleanedURL.openConnection();
                                 for (Map.Entry<String, String> e : request.getRequestHeaders().entrySet()) {
                                     httpURLConnection.setRequestProperty(e.getKey(), e.getValue());
                                 }
                                 // set our auth token, for the course host only
-                                if (getUrlHost(url2.toString()).equalsIgnoreCase(courseUrlHost)) {
+                                if (getUrlHost(cleanedURL.toString()).equalsIgnoreCase(courseUrlHost)) {
                                     httpURLConnection.setRequestProperty("sumtauth-header", esbToken);
                                 }
                                 HashMap<String, String> responseHeaders = new HashMap<String, String>();
