@@ -18,9 +18,9 @@ public class CustomAppWidgetTarget extends AppWidgetTarget {
     private int viewId = 0;
     private int[] widgetIds;
     public CustomAppWidgetTarget(Context context, int viewId, RemoteViews remoteViews,
-                                 ComponentName comp, AppWidgetManager animgr, int[] widgetIds) {
+                                 ComponentName comp, AppWidgetManager appWidgetManager, int[] widgetIds) {
         super(context, viewId, remoteViews, comp);
-        appWidgetManager = animgr;
+        this.appWidgetManager = appWidgetManager;
         this.remoteViews = remoteViews;
         this.viewId = viewId;
         this.widgetIds = widgetIds;

@@ -208,10 +208,10 @@ public class GetDataFromServerAsync extends AsyncTask<String, Void, ResponseData
             } else {
                 // 401 maps to session expired and 403 to account deactivated; every other non-200
                 // code gets the generic server error.
-                if(responseData.getResponseCode()==401) {
+                if(responseData.getResponseCode()==HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Utility.getInstance().setTxtForRemoteView(remoteViews, mContext, mContext.getResources().getString(R.string.unauthorized_error), "t_session_expired");
                 }
-                else if(responseData.getResponseCode()==403){
+                else if(responseData.getResponseCode()==HttpURLConnection.HTTP_FORBIDDEN){
                     Utility.getInstance().setTxtForRemoteView(remoteViews, mContext, mContext.getResources().getString(R.string.account_deactivated), "t_account_deactivated");
                 }else {
                     Utility.getInstance().setTxtForRemoteView(remoteViews, mContext, mContext.getResources().getString(R.string.server_error_msg), "t_server_error_widget");

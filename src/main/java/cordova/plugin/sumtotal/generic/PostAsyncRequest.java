@@ -36,7 +36,7 @@ public class PostAsyncRequest extends AsyncTask<String, Void, String> {
             os.flush();
             os.close();
             urlConnection.connect();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 InputStreamReader isw = new InputStreamReader(in);
                 BufferedReader reader = new BufferedReader(isw);

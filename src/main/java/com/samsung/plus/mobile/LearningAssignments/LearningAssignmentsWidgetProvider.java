@@ -34,9 +34,9 @@ public class LearningAssignmentsWidgetProvider extends AppWidgetProvider {
 		view.setOnClickPendingIntent(R.id.resume_learning_widget_header, PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("sumtotalmobileapp://?isFromNativeWidgets=true&pagenavigation=true&pagetonavigate=learningassignments")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         view.setOnClickPendingIntent(R.id.widget_logo_icon, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         view.setOnClickPendingIntent(R.id.widget_refresh_icon, getPendingSelfIntent(context));
-        ComponentName widgetComit = new ComponentName(context, LearningAssignmentsWidgetProvider.class);
+        ComponentName thisAppWidget = new ComponentName(context, LearningAssignmentsWidgetProvider.class);
         // 2 identifies the learning assignments widget
-        Utility.getInstance().GetData(context,view, appWidgetManager, appWidgetIds, 2,widgetComit);
+        Utility.getInstance().GetData(context,view, appWidgetManager, appWidgetIds, 2,thisAppWidget);
 	}
 	
 	/**

@@ -30,9 +30,9 @@ public class ResumeLearningWidgetProvider extends AppWidgetProvider {
 		view.setOnClickPendingIntent(R.id.resume_learning_widget_header, PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("sumtotalmobileapp://?isFromNativeWidgets=true&pagenavigation=true&pagetonavigate=resumelearning")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         view.setOnClickPendingIntent(R.id.widget_logo_icon, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         view.setOnClickPendingIntent(R.id.widget_refresh_icon, getPendingSelfIntent(context));
-        ComponentName widgetComit = new ComponentName(context, ResumeLearningWidgetProvider.class);
+        ComponentName thisAppWidget = new ComponentName(context, ResumeLearningWidgetProvider.class);
         // 1 identifies the resume learning widget
-        Utility.getInstance().GetData(context, view, appWidgetManager, appWidgetIds, 1,widgetComit);
+        Utility.getInstance().GetData(context, view, appWidgetManager, appWidgetIds, 1,thisAppWidget);
 	}
 	
 	/**
