@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class FirebaseRemoteConfig {
 
-    private static final int LAST_FETCH_STATUS_SUCCESS = -1;
+    public static final int LAST_FETCH_STATUS_SUCCESS = -1;
     private static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
     private static final int LAST_FETCH_STATUS_FAILURE = 1;
     private static FirebaseRemoteConfig instance;

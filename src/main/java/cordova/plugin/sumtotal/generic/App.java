@@ -41,11 +41,11 @@ public class App extends Application {
             long fetchDiff = new Date().getTime() - force_update_last_sync;
 
             // The value is in seconds, so 43200 below equals 12 hours.
-            long fetchHour = TimeUnit.MILLISECONDS.toSeconds(fetchDiff);
+            long fetchDiffSeconds = TimeUnit.MILLISECONDS.toSeconds(fetchDiff);
 
             // fetch when never synced, last sync older than 12 hours, or last fetch not successful
-            if(force_update_last_sync == -1  || fetchHour > 43200
-                    || firebaseRemoteConfig.getInfo().getLastFetchStatus() != -1){
+            if(force_update_last_sync == -1  || fetchDiffSeconds > 43200
+                    || firebaseRemoteConfig.getInfo().getLastFetchStatus() != FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS){
 
                 firebaseRemoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
