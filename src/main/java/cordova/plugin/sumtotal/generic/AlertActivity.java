@@ -50,7 +50,7 @@ public class  AlertActivity extends Activity
         final String message;
         // Results go to the callback held by Utility: OK on extend, ERROR 1 on cancel, ERROR 2
         // when the countdown runs out.
-        final CallbackContext mCallbackContext = Utility.getInstance().getCallbackContext();
+        final CallbackContext callbackContext = Utility.getInstance().getCallbackContext();
         String title;
         try {
             obj = new JSONObject(data);
@@ -63,7 +63,7 @@ public class  AlertActivity extends Activity
 
             // Passed straight to CountDownTimer, so "duration" is in milliseconds. The default
             // 1000 is one second.
-            final int timerInSeconds = obj.has("duration") ? obj.getInt("duration")  : 1000;
+            final int timerInMillis = obj.has("duration") ? obj.getInt("duration")  : 1000;
 
             final AlertDialog alert = new AlertDialog.Builder(this)
                     .setMessage(message)
@@ -74,8 +74,8 @@ public class  AlertActivity extends Activity
                         public void onClick(DialogInterface dialog, int id)
                         {
                             countDownTimer.cancel();
-                            if (mCallbackContext != null) {
-                                mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+                            if (callbackContext != null) {
+                                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                              }
 
                             finish();
@@ -84,8 +84,8 @@ public class  AlertActivity extends Activity
                         public void onClick(DialogInterface dialog, int id) {
                             countDownTimer.cancel();
                            finish();
-                            if (mCallbackContext != null) {
-                                mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,1));
+                            if (callbackContext != null) {
+                                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,1));
                             }
 
                         }
@@ -93,7 +93,7 @@ public class  AlertActivity extends Activity
                     .create();
 
 
-            countDownTimer = new CountDownTimer(timerInSeconds, 1000) {
+            countDownTimer = new CountDownTimer(timerInMillis, 1000) {
 
                 public void onTick(long millisUntilFinished) {
 
@@ -113,8 +113,8 @@ public class  AlertActivity extends Activity
                 public void onFinish() {
                     finish();
                     alert.dismiss();
-                    if (mCallbackContext != null) {
-                        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,2));
+                    if (callbackContext != null) {
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,2));
                     }
                 }
             }.start();
