@@ -287,7 +287,7 @@ public class TouchDrawActivity extends Activity implements View.OnClickListener 
         // RESULT_CANCELED.
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(androidx.core.R.layout.custom_dialog);
+        dialog.setContentView(R.layout.custom_dialog);
         cancel_button = dialog.findViewById(R.id.cancel_button);
         ok_button = dialog.findViewById(R.id.ok_button);
         TextView alert_title_text = dialog.findViewById(R.id.alert_title);
